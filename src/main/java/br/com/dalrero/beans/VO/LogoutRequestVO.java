@@ -1,0 +1,11 @@
+package br.com.dalrero.beans.VO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class LogoutRequestVO {
+
+    private String token;
+}

@@ -1,0 +1,12 @@
+package br.com.dalrero.beans.VO;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class TrocaDeSenhaByAdminRequestVO {
+
+    private Integer id;
+    private String password;
+}
