@@ -76,7 +76,9 @@ class AuthenticationRestServicesTest extends RestTestSupport {
 
     @Test
     void afterLogoutTheCheckIsNotFoundAndASecondLogoutIsRefused() throws Exception {
-        String token = token(newUser());
+        var usuario = newUser();
+        token(usuario);
+        String token = token(usuario);
         postJson("/auth/logout", tokenBody(token)).andExpect(status().isOk());
         postJson("/auth/session-check", tokenBody(token)).andExpect(status().isNotFound());
         postJson("/auth/logout", tokenBody(token)).andExpect(status().isBadRequest());
