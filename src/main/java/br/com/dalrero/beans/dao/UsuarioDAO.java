@@ -17,5 +17,5 @@ public interface UsuarioDAO extends JpaRepository<Usuario, Integer> {
     /**
      * Null when no user has this email.
      */
-    Usuario findByEmail(String text);
+    Usuario findByEmail(String email);
 }
