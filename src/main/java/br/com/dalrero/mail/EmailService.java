@@ -138,9 +138,9 @@ public class EmailService {
 			
 			return ResponseEntity.ok().build();
 			
-		} catch (RuntimeException msg) {
-			log.error(msg.getMessage());
-			return ResponseEntity.badRequest().body(msg.getMessage());
+		} catch (RuntimeException exception) {
+			log.error(exception.getMessage());
+			return ResponseEntity.badRequest().body(exception.getMessage());
 		}
 
 	}
