@@ -112,7 +112,7 @@ public class EmailService {
 			
 			log.debug("Gerando token...");
 			var datHorExpiracaoToken = LocalDateTime.now().plusMinutes(30);
-			var token = givenUsingJava8_whenGeneratingRandomAlphanumericString_thenCorrect();
+			var token = generateRandomAlphanumericString();
 			
 			esqueciMinhaSenhaDAO.save(new EsqueciMinhaSenha(usuario, datHorExpiracaoToken, token, TokenEsqueciMinhaSenhaStatus.ATIVO));
 			log.debug("Salvo no banco de dados: token de redefinição de senha, status do token e identificador do usuário");
@@ -169,17 +169,15 @@ public class EmailService {
 		return ResponseEntity.ok().build();
 	}
 	
-	public String givenUsingJava8_whenGeneratingRandomAlphanumericString_thenCorrect() {
+	public String generateRandomAlphanumericString() {
 	    int leftLimit = 48; // digit '0'
 	    int rightLimit = 122; // letter 'z'
 	    int targetStringLength = 6;
 	    SecureRandom random = new SecureRandom();
 
 	    // keeps only digits, upper-case and lower-case letters
-	    String generatedString = random.ints(leftLimit, rightLimit + 1).filter(i -> (i <= 57 || i >= 65) && (i <= 90 || i >= 97)).limit(targetStringLength)
+	    return random.ints(leftLimit, rightLimit + 1).filter(i -> (i <= 57 || i >= 65) && (i <= 90 || i >= 97)).limit(targetStringLength)
 	          .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
-
-	    return generatedString;
 	}
 	
 	
